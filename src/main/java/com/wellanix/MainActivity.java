@@ -134,13 +134,12 @@ public class MainActivity extends Activity{
     public static void copy2(Context context, String assetsname, String path, String filename) {
         String newPath=path+"/"+filename;
         File f=new File(path);
-        // mkdir creates only the last folder, so the obb folder above it must already exist.
-        if(!f.exists()) f.mkdir();
+        if(!f.exists()) f.mkdirs();
         try {
             // An existing file is kept as is and never overwritten.
             if(!new File(newPath).exists()){
-            InputStream is = context.getResources().getAssets().open(assetsname);
-            FileOutputStream fos = new FileOutputStream(newPath);
+            try (InputStream is = context.getResources().getAssets().open(assetsname);
+                 FileOutputStream fos = new FileOutputStream(newPath)) {
             // Copies in chunks of 7168 bytes (7 KiB).
             byte[] buffer = new byte[7168];
             int count = 0;
@@ -148,10 +147,11 @@ public class MainActivity extends Activity{
             while ((count = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, count);
             }
-            fos.close();
-            is.close();}
+            }}
         } catch (Exception e) {
             e.printStackTrace();
+            // A copy that failed midway leaves no partial file to be taken for the obb later.
+            new File(newPath).delete();
         }
     }
     public String getSDPath(){

@@ -3,15 +3,18 @@ package com.wellanix;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -21,9 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,6 +70,25 @@ public class MainActivityTest {
         assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Off the main thread an asset reads one chunk and then fails, as a storage error does midway. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class ShadowFailingAsset extends ShadowArscAssetInputStream {
+        @RealObject AssetManager.AssetInputStream real;
+        int reads;
+
+        @Implementation
+        protected int read(byte[] buffer) throws IOException {
+            if (Looper.myLooper() != Looper.getMainLooper() && reads++ > 0) throw new IOException("read failed");
+            return reflector(AssetRead.class, real).read(buffer);
+        }
+    }
+
+    @ForType(AssetManager.AssetInputStream.class)
+    interface AssetRead {
+        @Direct
+        int read(byte[] buffer);
     }
 
     byte[] asset() throws Exception {
@@ -108,8 +137,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copy2KeepsAnExistingFileAndSkipsAMissingAsset() throws Exception {
-        gameDir.mkdir();
+    public void copy2MakesMissingFoldersKeepsAnExistingFileAndSkipsAMissingAsset() throws Exception {
+        obbRoot.delete();
+        MainActivity.copy2(RuntimeEnvironment.getApplication(), OBB, gameDir.getPath(), OBB);
+        assertArrayEquals(asset(), Files.readAllBytes(obb.toPath()));
+
         Files.write(obb.toPath(), new byte[] {1, 2, 3});
         MainActivity.copy2(RuntimeEnvironment.getApplication(), OBB, gameDir.getPath(), OBB);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(obb.toPath()));
@@ -119,8 +151,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedCopyStillDismissesDialogAndLaunchesGame() throws Exception {
-        obbRoot.delete();
+    @Config(shadows = ShadowFailingAsset.class)
+    public void failedCopyLeavesNoPartialObbAndStillDismissesDialogAndLaunchesGame() throws Exception {
         MainActivity activity = start(true);
         awaitCopy(activity);
         assertFalse(obb.exists());
