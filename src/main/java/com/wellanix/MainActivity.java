@@ -30,10 +30,10 @@ public class MainActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getAndroidMani();
-        initCompenents();
+        initComponents();
 
     }
-    public void initCompenents(){
+    public void initComponents(){
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
             requestPermission();  //请求权限
@@ -54,7 +54,7 @@ public class MainActivity extends Activity{
             public void run() {
                 try {
                     Log.e("run","jin");
-                    MainActivity.copy2(MainActivity.this,obbName,getSDPath()+"/Android/obb/"+packageName+"/",obbName);
+                    MainActivity.copyAsset(MainActivity.this,obbName,getSDPath()+"/Android/obb/"+packageName+"/",obbName);
                 } catch (Exception e) {
 
                 } finally {
@@ -131,7 +131,7 @@ public class MainActivity extends Activity{
         File[] flist=file.listFiles();
         return flist;
     }
-    public static void copy2(Context context, String assetsname, String path, String filename) {
+    public static void copyAsset(Context context, String assetsname, String path, String filename) {
         String newPath=path+"/"+filename;
         File f=new File(path);
         if(!f.exists()) f.mkdirs();

@@ -137,16 +137,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copy2MakesMissingFoldersKeepsAnExistingFileAndSkipsAMissingAsset() throws Exception {
+    public void copyAssetMakesMissingFoldersKeepsAnExistingFileAndSkipsAMissingAsset() throws Exception {
         obbRoot.delete();
-        MainActivity.copy2(RuntimeEnvironment.getApplication(), OBB, gameDir.getPath(), OBB);
+        MainActivity.copyAsset(RuntimeEnvironment.getApplication(), OBB, gameDir.getPath(), OBB);
         assertArrayEquals(asset(), Files.readAllBytes(obb.toPath()));
 
         Files.write(obb.toPath(), new byte[] {1, 2, 3});
-        MainActivity.copy2(RuntimeEnvironment.getApplication(), OBB, gameDir.getPath(), OBB);
+        MainActivity.copyAsset(RuntimeEnvironment.getApplication(), OBB, gameDir.getPath(), OBB);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(obb.toPath()));
 
-        MainActivity.copy2(RuntimeEnvironment.getApplication(), "missing.obb", gameDir.getPath(), "missing.obb");
+        MainActivity.copyAsset(RuntimeEnvironment.getApplication(), "missing.obb", gameDir.getPath(), "missing.obb");
         assertFalse(new File(gameDir, "missing.obb").exists());
     }
 
