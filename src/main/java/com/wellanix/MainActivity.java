@@ -109,16 +109,16 @@ public class MainActivity extends Activity{
     public boolean isObbExist(String obbName){
         boolean result = false;
         // Built from the field this.obbName, which getAndroidMani must have set first.
-        File k=new File(getSDPath()+"/Android/obb/"+packageName+"/"+this.obbName);
+        File obbFile=new File(getSDPath()+"/Android/obb/"+packageName+"/"+this.obbName);
         File[] flist=getFiles(getSDPath()+"/Android/obb/"+packageName+"/");
         Log.e("copy",getSDPath()+"/Android/obb/"+packageName+"/");
         if(flist!=null && flist.length>0)
         Log.e("flist",flist[0].getName());
-        Log.e("copy","name"+k.getName());
+        Log.e("copy","name"+obbFile.getName());
 
-        Boolean f=false;
+        boolean f=false;
         try{
-            f=k.exists();
+            f=obbFile.exists();
             Log.e("copy",f+"");
             // True only when the file exists and is also the first entry listFiles returns for
             // that folder.
@@ -126,8 +126,8 @@ public class MainActivity extends Activity{
         } catch(Exception e){}
         return result;
     }
-    public File[] getFiles(String ri){
-        File file = new File(ri);
+    public File[] getFiles(String path){
+        File file = new File(path);
         File[] flist=file.listFiles();
         return flist;
     }
